@@ -72,7 +72,7 @@ public class CIDValidator {
 
 
     public CIDValidator(byte[] CIDBlock) {
-        mCidBlock = Arrays.copyOf(CIDBlock, CIDBlock.length) ;
+        mCidBlock = CIDBlock == null ? null : Arrays.copyOf(CIDBlock, CIDBlock.length) ;
         mDeviceID = null;;
         mDeviceID_Type = DEVICE_ID_TYPE_UNKNOWN;
         mCidType = CID_TYPE_DEFAULT;

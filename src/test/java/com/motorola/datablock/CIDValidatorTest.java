@@ -117,6 +117,7 @@ public class CIDValidatorTest {
 
     @Test
     public void refusals() throws Exception {
+        assertRefused(null, "Base64 decode failed CID data block invalid");
         byte[] subCA = subCA(rootKey);
         byte[] changed = block(device(DEVICE, 365, CODE_SIGNING), subCA);
         changed[50] ^= 1;
