@@ -37,6 +37,8 @@ public class CIDValidator {
     private static final int CID_VALIDATE_CID_CERT_DEVICE_CERT_OFFSET = CID_VALIDATE_CID_CERT_OFFSET + 2;
     private static final int CID_VALIDATE_CID_CERT_SUBCA_CERT_LENGTH_OFFSET = CID_VALIDATE_CID_CERT_OFFSET + 1202;
     private static final int CID_VALIDATE_CID_CERT_SUBCA_CERT_OFFSET = CID_VALIDATE_CID_CERT_OFFSET + 1204;
+    private static final int CID_VALIDATE_CID_CERT_SLOT_LENGTH = CID_VALIDATE_CID_CERT_SUBCA_CERT_LENGTH_OFFSET
+    - CID_VALIDATE_CID_CERT_DEVICE_CERT_OFFSET;
     private static final String CID_VALIDATE_DEVICE_CERT_SUBJECT = "PKI Server";
 
     private byte[] mCidBlock;
@@ -183,6 +185,10 @@ public class CIDValidator {
         short subCAcertLength = 0;
         devicecertLength = getShortvalue(mCidBlock[CID_VALIDATE_CID_CERT_DEVICE_CERT_LENGTH_OFFSET],mCidBlock[CID_VALIDATE_CID_CERT_DEVICE_CERT_LENGTH_OFFSET+1]);
         subCAcertLength = getShortvalue(mCidBlock[CID_VALIDATE_CID_CERT_SUBCA_CERT_LENGTH_OFFSET],mCidBlock[CID_VALIDATE_CID_CERT_SUBCA_CERT_LENGTH_OFFSET+1]);
+        if(devicecertLength < 0 || devicecertLength > CID_VALIDATE_CID_CERT_SLOT_LENGTH
+                || subCAcertLength < 0 || subCAcertLength > CID_VALIDATE_CID_CERT_SLOT_LENGTH) {
+            throw new CIDValidationException("Certificate length exceeds "+CID_VALIDATE_CID_CERT_SLOT_LENGTH );
+        }
         deviceCert = Arrays.copyOfRange(mCidBlock, CID_VALIDATE_CID_CERT_DEVICE_CERT_OFFSET, CID_VALIDATE_CID_CERT_DEVICE_CERT_OFFSET+devicecertLength);
         byte[] subCACert = Arrays.copyOfRange(mCidBlock, CID_VALIDATE_CID_CERT_SUBCA_CERT_OFFSET, CID_VALIDATE_CID_CERT_SUBCA_CERT_OFFSET+subCAcertLength);
         X509Certificate deviceX509Cert = CryptoValidate.ValidateCertChain(deviceCert,subCACert);

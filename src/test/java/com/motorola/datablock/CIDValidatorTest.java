@@ -122,6 +122,13 @@ public class CIDValidatorTest {
         byte[] changed = block(device(DEVICE, 365, CODE_SIGNING), subCA);
         changed[50] ^= 1;
         assertRefused(changed, "Signature verification failed");
+        byte[] lengthTopBitSet = block(device(DEVICE, 365, CODE_SIGNING), subCA);
+        lengthTopBitSet[226] |= 0x80;
+        assertRefused(lengthTopBitSet, "Certificate length exceeds 1200");
+        byte[] lengthPastSlot = block(device(DEVICE, 365, CODE_SIGNING), subCA);
+        lengthPastSlot[226] = 0x04;
+        lengthPastSlot[227] = (byte) 0xB1;
+        assertRefused(lengthPastSlot, "Certificate length exceeds 1200");
         assertRefused(block(device("CN=CID Device,OU=Other", 365, CODE_SIGNING), subCA), "Subject Name does not contain PKI Server");
         assertRefused(block(device(DEVICE, 365, KeyPurposeId.id_kp_serverAuth), subCA), "ExtendedKeyUsage corresponds");
         assertRefused(block(device(DEVICE, -1, CODE_SIGNING), subCA), "java.security.cert.CertificateExpiredException");
