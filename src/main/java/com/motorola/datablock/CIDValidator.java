@@ -42,8 +42,8 @@ public class CIDValidator {
     private static final String CID_VALIDATE_DEVICE_CERT_SUBJECT = "PKI Server";
 
     private byte[] mCidBlock;
-    private String mDeviceID = null;;
-    private String mProcUid = null;;
+    private String mDeviceID = null;
+    private String mProcUid = null;
     private int mDeviceID_Type = DEVICE_ID_TYPE_UNKNOWN;
     private int mCidType = CID_TYPE_DEFAULT;
     private String mDeviceModel = null;
@@ -75,10 +75,10 @@ public class CIDValidator {
 
     public CIDValidator(byte[] CIDBlock) {
         mCidBlock = CIDBlock == null ? null : Arrays.copyOf(CIDBlock, CIDBlock.length) ;
-        mDeviceID = null;;
+        mDeviceID = null;
         mDeviceID_Type = DEVICE_ID_TYPE_UNKNOWN;
         mCidType = CID_TYPE_DEFAULT;
-        mProcUid = null;;
+        mProcUid = null;
     }
     /**
      * Validates the CID block: total length, header data, certificate chain,
