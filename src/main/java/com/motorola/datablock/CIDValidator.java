@@ -191,8 +191,7 @@ public class CIDValidator {
         }
         deviceCert = Arrays.copyOfRange(mCidBlock, CID_VALIDATE_CID_CERT_DEVICE_CERT_OFFSET, CID_VALIDATE_CID_CERT_DEVICE_CERT_OFFSET+devicecertLength);
         byte[] subCACert = Arrays.copyOfRange(mCidBlock, CID_VALIDATE_CID_CERT_SUBCA_CERT_OFFSET, CID_VALIDATE_CID_CERT_SUBCA_CERT_OFFSET+subCAcertLength);
-        X509Certificate deviceX509Cert = CryptoValidate.ValidateCertChain(deviceCert,subCACert);
-        return deviceX509Cert;
+        return CryptoValidate.ValidateCertChain(deviceCert,subCACert);
     }
 
     private void validateSignature(X509Certificate deviceCert) throws CIDValidationException{
