@@ -210,9 +210,9 @@ public class CIDValidator {
     }
 
     private void validateCIDData() throws CIDValidationException{
-        short cidType = getShortvalue(mCidBlock[CID_VALIDATE_CID_DB_TYPE_OFFSET],mCidBlock[CID_VALIDATE_CID_DB_TYPE_OFFSET+1]);
-        if (cidType != CID_VALIDATE_CID_DB_TYPE) {
-            throw new CIDValidationException("CID type is " + cidType + "Expecting " +
+        short dbType = getShortvalue(mCidBlock[CID_VALIDATE_CID_DB_TYPE_OFFSET],mCidBlock[CID_VALIDATE_CID_DB_TYPE_OFFSET+1]);
+        if (dbType != CID_VALIDATE_CID_DB_TYPE) {
+            throw new CIDValidationException("CID type is " + dbType + "Expecting " +
                                              CID_VALIDATE_CID_DB_TYPE);
         }
         short cidVersion = getShortvalue(mCidBlock[CID_VALIDATE_CID_DB_VERSION_OFFSET],mCidBlock[CID_VALIDATE_CID_DB_VERSION_OFFSET+1]);
